@@ -78,12 +78,12 @@ public class SCPyzeManagerControllerImpl implements SCPyzeManagerController
         // logging the payload afterwards cannot turn it false.
         boolean result = false;
         try {
-            PyzeSdk.showPushNotification(mService, new PushMessage(remoteMessage.a()));
+            PyzeSdk.showPushNotification(mService, new PushMessage(remoteMessage.getData()));
             result = true;
             if (logEnabled ) {
                 String dataRemoteMessageString="Can't be parsed";
                 try{
-                dataRemoteMessageString = new JSONObject(remoteMessage.a()).toString();
+                dataRemoteMessageString = new JSONObject(remoteMessage.getData()).toString();
                 }catch (Exception parseError)
                 {
                     Log.e(TAG,"showPyzePushNotification parsing RemoteMessage throw new error:\r\n",parseError);

@@ -34,6 +34,10 @@ public class PushNotifier {
     // When set, incoming push messages are handed to it instead of being shown here.
     private static PushMessageListener sdkListener;
 
+    public static void setPushMessageListener(PushMessageListener listener) {
+        sdkListener = listener;
+    }
+
     /**
      * Builds the broadcast fired when the notification body is tapped. The extras carry what the
      * tracking receiver reports. The request code is the notification id, so each notification
@@ -148,17 +152,17 @@ public class PushNotifier {
         // Text-only messages use the expanded text style. With a bitmap, the body becomes the
         // picture's summary.
         if(imageBitmap == null) {
-            style = new NotificationCompat.BigTextStyle().a(message);
+            style = new NotificationCompat.BigTextStyle().bigText(message);
         } else {
-            style = new NotificationCompat.BigPictureStyle().a(imageBitmap).a(message);
+            style = new NotificationCompat.BigPictureStyle().bigPicture(imageBitmap).setSummaryText(message);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a((CharSequence) title)
-                .b(message)
-                .d(message)
-                .a(icon)
-                .a(dateTime)
-                .a(intent)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setTicker(message)
+                .setSmallIcon(icon)
+                .setWhen(dateTime)
+                .setContentIntent(intent)
                 .setStyle(style);
         if(actions != null) {
             int i = 1;
@@ -176,7 +180,7 @@ public class PushNotifier {
                 builder.addAction(0, action.title, openIntent);
             }
         }
-        Notification n = builder.b();
+        Notification n = builder.build();
 
         // Auto-cancel removes the notification once it is tapped.
         n.flags |= Notification.FLAG_AUTO_CANCEL;

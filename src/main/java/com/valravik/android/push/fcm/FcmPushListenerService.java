@@ -19,7 +19,7 @@ public class FcmPushListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String, String> data = remoteMessage.a();
+        Map<String, String> data = remoteMessage.getData();
 
         // Messages without a data payload are only logged, and nothing is shown for them.
         if (data !=null && !data.isEmpty()) {
@@ -43,8 +43,8 @@ public class FcmPushListenerService extends FirebaseMessagingService {
 
     // Receives a new FCM token; keeps it until the SDK has been initialized.
     @Override
-    public void b(String registrationId) {
-        super.b(registrationId);
+    public void onNewToken(String registrationId) {
+        super.onNewToken(registrationId);
         if(PyzeRegistry.getContext() != null) {
             PyzeRegistry.updatePushToken(registrationId);
         }
