@@ -36,6 +36,9 @@ public class PushTest extends SdkTestSupport {
         assertEquals("Push notification opened", record.getString("event"));
         assertEquals("m1", record.getJSONObject("attributes").getJSONObject("campaign").getString("messageId"));
         assertEquals(1, server.received("/n").size());
+        // The send time is kept once the server has answered.
+        waitFor(() -> app.getSharedPreferences("com.valravik.android", 0).contains("n-msSince1970"));
+        assertTrue(app.getSharedPreferences("com.valravik.android", 0).contains("n-msSince1970"));
     }
 
     @Test
