@@ -135,8 +135,7 @@ public class SCPyzeManagerControllerImpl implements SCPyzeManagerController
     @Override
     public void trackScene(String sceneName, double seconds) {
         try {
-            PyzeScenes p1 = new PyzeScenes();
-            p1.trackScene(sceneName,seconds);
+            new PyzeScenes().trackScene(sceneName,seconds);
             if ( traceEnabled ) {
                 Log.w(TAG, "pyzeSceneFlow screenName:'" + sceneName + "' time in seconds:'" + seconds +"'");
                 }
