@@ -110,19 +110,19 @@ public class SCPyzeManagerControllerImpl implements SCPyzeManagerController
         if(eventTitle!=null && attr!=null)
         try {
             if ( traceEnabled) {
-                String attributtes = "";
+                String attributes = "";
                 try{
                 // Each value is trimmed, runs of spaces become one space and newlines become <br>.
                 // A null value throws here and ends the listing, but that is caught, so the event
                 // is still tracked.
                 for (String item : attr.keySet()) {
-                    attributtes += "item:'" + item + "' : " + "'" +attr.get(item).toString().trim().replaceAll(" +", " ").replace("\n", "<br>")+"'\n";
+                    attributes += "item:'" + item + "' : " + "'" +attr.get(item).toString().trim().replaceAll(" +", " ").replace("\n", "<br>")+"'\n";
                 }}
                 catch (Exception formatError)
                 {
                     Log.e(TAG,"trackCustomEvent catch new Exception :'" + formatError.toString());
                 }
-                Log.w(TAG, "trackCustomEvent eventTitle :'" + eventTitle + "' \rattributes:'" + attributtes+"'");
+                Log.w(TAG, "trackCustomEvent eventTitle :'" + eventTitle + "' \rattributes:'" + attributes+"'");
             }
             PyzeEvents.trackEvent(eventTitle, attr);
 
