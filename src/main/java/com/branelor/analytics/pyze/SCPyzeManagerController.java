@@ -16,7 +16,7 @@ public interface SCPyzeManagerController
 
     void setPushToken(String pushToken);
 
-    boolean showPyzePushNotification(FCMMessagingService mService, RemoteMessage remoteMessage);
+    boolean showPyzePushNotification(FCMMessagingService service, RemoteMessage remoteMessage);
 
     void stopPyze();
 

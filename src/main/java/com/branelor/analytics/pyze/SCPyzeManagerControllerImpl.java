@@ -73,12 +73,12 @@ public class SCPyzeManagerControllerImpl implements SCPyzeManagerController
     }
 
     @Override
-    public boolean showPyzePushNotification(FCMMessagingService mService, RemoteMessage remoteMessage) {
+    public boolean showPyzePushNotification(FCMMessagingService service, RemoteMessage remoteMessage) {
         // This is true only when showPushNotification returned without throwing. A failure while
         // logging the payload afterwards cannot turn it false.
         boolean result = false;
         try {
-            PyzeSdk.showPushNotification(mService, new PushMessage(remoteMessage.getData()));
+            PyzeSdk.showPushNotification(service, new PushMessage(remoteMessage.getData()));
             result = true;
             if (logEnabled ) {
                 String dataRemoteMessageString="Can't be parsed";
