@@ -35,7 +35,7 @@ public class FcmPushListenerService extends FirebaseMessagingService {
             }
 
             PushMessage pushMessage = new PushMessage(data);
-            PushNotifier.show(FcmPushListenerService.this, pushMessage);
+            PushNotifier.show(this, pushMessage);
         } else {
             PyzeLogger.info("FCM data is empty.");
         }
