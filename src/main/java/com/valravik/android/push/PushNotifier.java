@@ -46,15 +46,15 @@ public class PushNotifier {
      */
     private static PendingIntent createPendingIntent(Context context, String messageId, String campaignId, int pnId, String actionType, String actionInfo) {
 
-        Intent ii = new Intent(context, PyzePushTrackingReceiver.class);
-        ii.putExtra("messageId", messageId);
-        ii.putExtra("campaignId", campaignId);
-        ii.putExtra("pnid", pnId);
-        ii.putExtra("a_type", actionType);
-        ii.putExtra("a_info", actionInfo);
+        Intent trackingIntent = new Intent(context, PyzePushTrackingReceiver.class);
+        trackingIntent.putExtra("messageId", messageId);
+        trackingIntent.putExtra("campaignId", campaignId);
+        trackingIntent.putExtra("pnid", pnId);
+        trackingIntent.putExtra("a_type", actionType);
+        trackingIntent.putExtra("a_info", actionInfo);
 
-        ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getBroadcast(context, pnId, ii, PendingIntent.FLAG_ONE_SHOT);
+        trackingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return PendingIntent.getBroadcast(context, pnId, trackingIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
@@ -167,16 +167,16 @@ public class PushNotifier {
         if(actions != null) {
             int i = 1;
             for (PushAction action : actions) {
-                Intent ii = new Intent(context, PyzePushTrackingReceiver.class);
-                ii.putExtra("messageId", messageId);
-                ii.putExtra("campaignId", campaignId);
-                ii.putExtra("pnid", pushNotificationId);
-                ii.putExtra("a_type", action.type);
-                ii.putExtra("a_info", action.info);
+                Intent trackingIntent = new Intent(context, PyzePushTrackingReceiver.class);
+                trackingIntent.putExtra("messageId", messageId);
+                trackingIntent.putExtra("campaignId", campaignId);
+                trackingIntent.putExtra("pnid", pushNotificationId);
+                trackingIntent.putExtra("a_type", action.type);
+                trackingIntent.putExtra("a_info", action.info);
                 // Buttons use request codes id+1, id+2 and so on, so none reuses the content
                 // intent's PendingIntent. For example, id 5000 gives the body 5000 and two buttons
                 // 5001 and 5002.
-                PendingIntent openIntent = PendingIntent.getBroadcast(context, pushNotificationId + (i++), ii, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent openIntent = PendingIntent.getBroadcast(context, pushNotificationId + (i++), trackingIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.addAction(0, action.title, openIntent);
             }
         }
@@ -236,15 +236,15 @@ public class PushNotifier {
         if(actions != null) {
             int i = 1;
             for (PushAction action : actions) {
-                Intent ii = new Intent(context, PyzePushTrackingReceiver.class);
-                ii.putExtra("messageId", messageId);
-                ii.putExtra("campaignId", campaignId);
-                ii.putExtra("pnid", pushNotificationId);
-                ii.putExtra("a_type", action.type);
-                ii.putExtra("a_info", action.info);
+                Intent trackingIntent = new Intent(context, PyzePushTrackingReceiver.class);
+                trackingIntent.putExtra("messageId", messageId);
+                trackingIntent.putExtra("campaignId", campaignId);
+                trackingIntent.putExtra("pnid", pushNotificationId);
+                trackingIntent.putExtra("a_type", action.type);
+                trackingIntent.putExtra("a_info", action.info);
                 // Same request-code scheme as the legacy path: the body uses the id and the
                 // buttons use id+1 onward.
-                PendingIntent openIntent = PendingIntent.getBroadcast(context, pushNotificationId + (i++), ii, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent openIntent = PendingIntent.getBroadcast(context, pushNotificationId + (i++), trackingIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.addAction(0, action.title, openIntent);
             }
         }
